@@ -33,7 +33,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attributes, defaultStyle);
         TypedArray a =
                 getContext().obtainStyledAttributes(attributes,
-                        Attrs.styleable.AspectRatioImageView,
+                        R.styleable.AspectRatioImageView,
                         defaultStyle, 0);
         // Styleable indices: 0 driver flags, 1 height ratio, 2 relative-to id, 3 width ratio
         this.widthDriven = (a.getInt(0, 0x00) & 0x01) == 0x01;

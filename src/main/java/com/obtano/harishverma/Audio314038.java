@@ -125,9 +125,9 @@ public class Audio314038 extends AndromoActivity implements View.OnClickListener
                             {
                                 String fileName = item.uri;
                                 boolean isLiveItem = item.isSameAs(liveItem);
-                                if (activity.cacheService.hasCacheItem(fileName))
+                                if (activity.cacheService.isAvailable(fileName))
                                 {
-                                    CacheItem cache = activity.cacheService.getCacheItem(fileName);
+                                    CacheItem cache = activity.cacheService.getItem(fileName);
 
                                     // For WiFi-only records the file is looked for only while WiFi
                                     // is on. With WiFi off, validFile stays false and the flag is
@@ -155,7 +155,7 @@ public class Audio314038 extends AndromoActivity implements View.OnClickListener
                                             itemReset = true;
                                         }
                                     }
-                                    else if (cache.state == CacheItem.State.DOWNLOADED)
+                                    else if (cache.state == CacheItem.Status.DOWNLOADED)
                                     {
                                         // A downloaded item can be reset depending on
                                         // changes in WiFi connectivity
@@ -181,33 +181,33 @@ public class Audio314038 extends AndromoActivity implements View.OnClickListener
                                         }
                                         else
                                         {
-                                            activity.cacheService.setItemStatus(fileName, CacheItem.State.NONE);
+                                            activity.cacheService.setItemStatus(fileName, CacheItem.Status.NONE);
                                         }
 
                                         itemReset = true;
                                     }
 
-                                    CacheItem.State cacheState = cache.state;
+                                    CacheItem.Status cacheState = cache.state;
                                     
                                     // Queued downloads start only while online, and never for live
                                     // streams or items that are not downloadable.
-                                    if (onlineStatus && cacheState == CacheItem.State.QUEUED)
+                                    if (onlineStatus && cacheState == CacheItem.Status.QUEUED)
                                     {
                                         // If online, attempt to download, so long as this is not a live stream.
                                         if (item.isDownloadable() && !item.type.isLiveStream())
                                         {
-                                            activity.cacheService.download(item.uri);
+                                            activity.cacheService.downloadItem(item.uri);
                                         }
                                     }
-                                    else if (cacheState == CacheItem.State.PLAYING ||
-                                             cacheState == CacheItem.State.STREAMING)
+                                    else if (cacheState == CacheItem.Status.PLAYING ||
+                                             cacheState == CacheItem.Status.STREAMING)
                                     {
                                         if (!isPlaylistLive || !isLiveItem)
                                         {
                                             // This item was previously marked as playing or streaming
                                             // but the playlist isn't live or this isn't the item
                                             // currently playing so mark it as stopped.
-                                            activity.cacheService.setItemStatus(fileName, CacheItem.State.STOPPED);
+                                            activity.cacheService.setItemStatus(fileName, CacheItem.Status.STOPPED);
                                             itemReset = true;
                                         }
                                     }
@@ -227,18 +227,18 @@ public class Audio314038 extends AndromoActivity implements View.OnClickListener
                                     {
                                         if (activity.audioService.isStreaming())
                                         {
-                                            activity.cacheService.setItemStatus(fileName, CacheItem.State.STREAMING);
+                                            activity.cacheService.setItemStatus(fileName, CacheItem.Status.STREAMING);
                                             itemReset = true;
                                         }
                                         else
                                         {
-                                            activity.cacheService.setItemStatus(fileName, CacheItem.State.PLAYING);
+                                            activity.cacheService.setItemStatus(fileName, CacheItem.Status.PLAYING);
                                             itemReset = true;
                                         }
                                     }
                                     else if (activity.audioService.isPaused())
                                     {
-                                        activity.cacheService.setItemStatus(fileName, CacheItem.State.PAUSED);
+                                        activity.cacheService.setItemStatus(fileName, CacheItem.Status.PAUSED);
                                         itemReset = true;
                                     }
                                 }
@@ -261,9 +261,9 @@ public class Audio314038 extends AndromoActivity implements View.OnClickListener
                             if (item != null)
                             {
                                 String fileName = item.uri;
-                                if (activity.cacheService.hasCacheItem(fileName))
+                                if (activity.cacheService.isAvailable(fileName))
                                 {
-                                    CacheItem cache = activity.cacheService.getCacheItem(fileName);
+                                    CacheItem cache = activity.cacheService.getItem(fileName);
 
                                     if (cache.wifiOnly)
                                     {
@@ -286,7 +286,7 @@ public class Audio314038 extends AndromoActivity implements View.OnClickListener
                                             itemReset = true;
                                         }
                                     }
-                                    else if (cache.state == CacheItem.State.DOWNLOADED)
+                                    else if (cache.state == CacheItem.Status.DOWNLOADED)
                                     {
                                         boolean validFile = false;
 
@@ -304,7 +304,7 @@ public class Audio314038 extends AndromoActivity implements View.OnClickListener
                                         }
                                         else
                                         {
-                                            activity.cacheService.setItemStatus(fileName, CacheItem.State.NONE);
+                                            activity.cacheService.setItemStatus(fileName, CacheItem.Status.NONE);
                                         }
 
                                         itemReset = true;
@@ -702,7 +702,7 @@ public class Audio314038 extends AndromoActivity implements View.OnClickListener
 
                             if (playlist != null)
                             {
-                                playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_ID", playlist.playlistId);
+                                playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_ID", playlist.id);
                             }
 
                             playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX", Audio314038_PlaylistManager.getPrefix());
@@ -745,7 +745,7 @@ public class Audio314038 extends AndromoActivity implements View.OnClickListener
                                     Intent downloadIntent = new Intent(ACTION_CACHE_DOWNLOAD, null, context, AudioCacheService.class);
                                     downloadIntent.putExtra(EXTRA_FROM_URI, track.uri);
                                     downloadIntent.putExtra(EXTRA_AUTOPLAY, true);
-                                    downloadIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT", replacementIntent);
+                                    downloadIntent.putExtra("com.obtano.harishverma.extra.AUTOPLAY_INTENT", replacementIntent);
                                     startService(downloadIntent);
                                 }
 
@@ -774,7 +774,7 @@ public class Audio314038 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Same as play-after-download but with no autoplay intent; the
                                 // started-service path sends EXTRA_AUTOPLAY false.
-                                cacheService.download(track.uri);
+                                cacheService.downloadItem(track.uri);
                             }
                             else
                             {
@@ -915,7 +915,7 @@ public class Audio314038 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteDownload(track.uri);
+                                cacheService.deleteItem(track.uri);
                             }
                             else
                             {
@@ -1680,22 +1680,21 @@ public class Audio314038 extends AndromoActivity implements View.OnClickListener
                 // and scroll views through it.
                 infoView = factory.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(infoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(infoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // Cleared on both the button and cancel, so a later save does not
                             // reopen the dialog.
                             showingTrackInfo = false;
                         }})
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }})
-                    .b();
+                    .create();
             }
             
             case DIALOG_GETTING_TRACK_INFO:
@@ -1830,28 +1829,28 @@ public class Audio314038 extends AndromoActivity implements View.OnClickListener
 
     private final static String EXTRA_TRACK_INDEX = "com.example.audioplayer.extra.TRACK_INDEX";
     private final static String EXTRA_PLAYER_TYPE = "com.example.audioplayer.extra.PLAYER_TYPE";
-    private final static String EXTRA_FROM_URI = "com.example.audioplayer.extra.FROM_URI";
-    private final static String EXTRA_AUTOPLAY = "com.example.audioplayer.extra.AUTOPLAY";
+    private final static String EXTRA_FROM_URI = "com.obtano.harishverma.extra.FROM_URI";
+    private final static String EXTRA_AUTOPLAY = "com.obtano.harishverma.extra.AUTOPLAY";
 
     private final static String ACTION_AUDIO_PLAY = "com.example.audioplayer.audio.action.PLAY";
     private final static String ACTION_AUDIO_START = "com.example.audioplayer.audio.action.START";
-    private final static String ACTION_CACHE_DOWNLOAD = "com.example.audioplayer.AudioCache.action.DOWNLOAD";
-    private final static String ACTION_CACHE_DELETE = "com.example.audioplayer.AudioCache.action.DELETE";
+    private final static String ACTION_CACHE_DOWNLOAD = "com.obtano.harishverma.AudioCache.action.DOWNLOAD";
+    private final static String ACTION_CACHE_DELETE = "com.obtano.harishverma.AudioCache.action.DELETE";
 
     private final static String ACTION_RINGTONE_SET = "com.example.audioplayer.SetRingtoneService.RINGTONE_SET";
     private final static String ACTION_RINGTONE_ERROR = "com.example.audioplayer.SetRingtoneService.ERROR";
 
-    private final static String ACTION_PLAYLIST_LOAD = "com.example.audioplayer.Audio314038.PlaylistManager.action.LOAD";
-    private final static String ACTION_PLAYLIST_EXPAND = "com.example.audioplayer.Audio314038.PlaylistManager.action.EXPAND";
-    private final static String ACTION_PLAYLIST_SAVE = "com.example.audioplayer.Audio314038.PlaylistManager.action.SAVE";
+    private final static String ACTION_PLAYLIST_LOAD = "com.obtano.harishverma.Audio314038.PlaylistManager.action.LOAD";
+    private final static String ACTION_PLAYLIST_EXPAND = "com.obtano.harishverma.Audio314038.PlaylistManager.action.EXPAND";
+    private final static String ACTION_PLAYLIST_SAVE = "com.obtano.harishverma.Audio314038.PlaylistManager.action.SAVE";
 
-    private final static String ACTION_PLAYLIST_LOADED = "com.example.audioplayer.Audio314038.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private final static String ACTION_PLAYLIST_NOT_LOADED = "com.example.audioplayer.Audio314038.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private final static String ACTION_PLAYLIST_SAVED = "com.example.audioplayer.Audio314038.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private final static String ACTION_PLAYLIST_EXPANDED = "com.example.audioplayer.Audio314038.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private final static String ACTION_PLAYLIST_ERROR = "com.example.audioplayer.Audio314038.PlaylistManager.broadcast.ERROR";
+    private final static String ACTION_PLAYLIST_LOADED = "com.obtano.harishverma.Audio314038.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private final static String ACTION_PLAYLIST_NOT_LOADED = "com.obtano.harishverma.Audio314038.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private final static String ACTION_PLAYLIST_SAVED = "com.obtano.harishverma.Audio314038.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private final static String ACTION_PLAYLIST_EXPANDED = "com.obtano.harishverma.Audio314038.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private final static String ACTION_PLAYLIST_ERROR = "com.obtano.harishverma.Audio314038.PlaylistManager.broadcast.ERROR";
 
-    private final static String EXTRA_PLAYLIST_FILENAME = "com.example.audioplayer.PlaylistManager.extra.FILENAME";
+    private final static String EXTRA_PLAYLIST_FILENAME = "com.obtano.harishverma.PlaylistManager.extra.FILENAME";
 
     // Private Inner Class Variables
     private CacheSyncTask cacheTask;
@@ -2091,14 +2090,14 @@ public class Audio314038 extends AndromoActivity implements View.OnClickListener
         // Set before startService so the playlist is in place when the expand request is handled.
         Audio314038_PlaylistManager.setCurrentPlaylist(builder.build());
         
-        expandPlaylistIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio314038_track_files);
-        expandPlaylistIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio314038_track_titles);
-        expandPlaylistIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio314038_track_descriptions);
-        expandPlaylistIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio314038_track_types);
+        expandPlaylistIntent.putExtra("com.obtano.harishverma.PlaylistManager.extra.FILES_RES_ID", R.array.Audio314038_track_files);
+        expandPlaylistIntent.putExtra("com.obtano.harishverma.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio314038_track_titles);
+        expandPlaylistIntent.putExtra("com.obtano.harishverma.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio314038_track_descriptions);
+        expandPlaylistIntent.putExtra("com.obtano.harishverma.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio314038_track_types);
         expandPlaylistIntent.putExtra(EXTRA_PLAYLIST_FILENAME, PLAYLIST_FILE_NAME);
         // The manager is asked to save after expanding. That is why the EXPANDED handler in
         // PlaylistManagerReceiver does not call savePlaylist, while the LOADED handler does.
-        expandPlaylistIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandPlaylistIntent.putExtra("com.obtano.harishverma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandPlaylistIntent);
 
         // Shows the refresh spinner now, or defers it until the menu exists.
@@ -2337,7 +2336,7 @@ public class Audio314038 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         
         // Clearing the flag stops onCreateOptionsMenu from restarting the spinner later.
@@ -2353,7 +2352,7 @@ public class Audio314038 extends AndromoActivity implements View.OnClickListener
         loadPlaylistIntent.putExtra(EXTRA_PLAYLIST_FILENAME, PLAYLIST_FILE_NAME);
         // Maximum age in ms. onCreate passes one day normally and 0 when the track info dialog is
         // showing or pending.
-        loadPlaylistIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", expiryTimeMilliSeconds);
+        loadPlaylistIntent.putExtra("com.obtano.harishverma.PlaylistManager.extra.MAX_AGE_MILLISECS", expiryTimeMilliSeconds);
         startService(loadPlaylistIntent);
     }
     
@@ -2508,12 +2507,12 @@ public class Audio314038 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, 
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
     
     private void showToast(String message)
@@ -2593,6 +2592,39 @@ public class Audio314038 extends AndromoActivity implements View.OnClickListener
                     hasNewHtml(item.uri);
                 }});
         }
+    }
+
+    // The helper classes Audio3140xx{ErrorTask,RefreshTask,TrackInfoListener,LoadListener} are a
+    // second form of the track-info job; these four are the steps of the inline code they use.
+
+    /** Ends the lookup, as the listeners do: no task to cancel, nothing to resume. */
+    static void finishTrackInfoRequest(Audio314038 a)
+    {
+        a.infoTask = null;
+        a.pendingItem = null;
+    }
+
+    /** A new info dialog starts scrolled to the top. */
+    static void prepareTrackInfoDialog(Audio314038 a)
+    {
+        a.trackInfoScrollY = 0;
+    }
+
+    /** The fields hold the new info: the info dialog is to be shown (and restored) with them. */
+    static void updateTrackInfo(Audio314038 a)
+    {
+        a.showingTrackInfo = true;
+    }
+
+    /** A status page was read (empty or null: the uri is marked bad); shows the stream's info. */
+    static void onTrackDataLoaded(Audio314038 a, AudioItem item, StreamMetadata data)
+    {
+        if (data == null || data == StreamMetadata.empty())
+        {
+            a.lastBadHtml = item.uri;
+        }
+
+        a.showTrackInfo(item, data);
     }
 
     /**
@@ -2848,7 +2880,7 @@ public class Audio314038 extends AndromoActivity implements View.OnClickListener
     
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         }
         else
@@ -3519,6 +3551,11 @@ public class Audio314038 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioReceiver == null)
         {
             // Receivers are registered here and removed in onStop, so updates arrive only while
@@ -3579,7 +3616,7 @@ public class Audio314038 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             AdManager.refresh();
-            PlaylistStatus status = Audio314038_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio314038_PlaylistManager.readStatus(this);
 
             // EXPANDED re-expands; SAVED reloads the file if it is at most a day old. Other states
             // do nothing.
@@ -3633,6 +3670,12 @@ public class Audio314038 extends AndromoActivity implements View.OnClickListener
             // bindRequested is reset with serviceBound so the next onStart binds again.
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)
@@ -3931,6 +3974,10 @@ public class Audio314038 extends AndromoActivity implements View.OnClickListener
             cacheService.selectCache("audio_cache.dat");
             
             cacheService.mergeAndDelete("Audio314038_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio314038.this;
+            cacheTask.execute();
         }
         
         @Override
@@ -4092,7 +4139,7 @@ public class Audio314038 extends AndromoActivity implements View.OnClickListener
 
             else if (!ACTION_PLAYLIST_SAVED.equals(action) && ACTION_PLAYLIST_ERROR.equals(action))
             {
-                String statusString = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.STATUS");
+                String statusString = intent.getStringExtra("com.obtano.harishverma.PlaylistManager.extra.STATUS");
 
                 if (statusString != null)
                 {

@@ -139,7 +139,7 @@ public class Audio314038_PlaylistManager extends IntentService {
 		        // age 90000000 give STALE.
 		        if (maxAgeMilliseconds <= 0 || (playlistAceMilliseconds >= 0 && playlistAceMilliseconds <= maxAgeMilliseconds))
 		        {
-		            result = playlistStore.toPlaylist(this);
+		            result = playlistStore.createPlaylist(this);
 		            setStatus(PlaylistStatus.FRESH);
 		            AudioService.onPlaylistLoaded(result);
 		        }
@@ -207,7 +207,7 @@ public class Audio314038_PlaylistManager extends IntentService {
 		            intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		            intent.addCategory(Intent.CATEGORY_DEFAULT);
 		            intent.putExtra(EXTRA_FILENAME, filename);
-		            this.broadcastManager.a(intent);
+		            this.broadcastManager.sendBroadcast(intent);
 	            } catch (IOException e) {
 	            	e.printStackTrace();
 	            	setStatus(PlaylistStatus.ERROR_SAVING);
@@ -248,7 +248,7 @@ public class Audio314038_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (null != filename) intent.putExtra(EXTRA_FILENAME, filename);
         if (null != playlistId) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
 
 	}
 
@@ -298,7 +298,7 @@ public class Audio314038_PlaylistManager extends IntentService {
 			if (null != playlistStore && (playlistStore.isLoading() || playlistStore.isSaving())) playlistStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 		
-		if (null != playlistExpander && (playlistExpander.isPreparing() || playlistExpander.isExpanding())) this.playlistExpander.cancel();
+		if (null != playlistExpander && (playlistExpander.isStarted() || playlistExpander.isRunning())) this.playlistExpander.cancel();
 		
 		super.onDestroy();
 	}
@@ -341,7 +341,7 @@ public class Audio314038_PlaylistManager extends IntentService {
 			        	Audio314038_PlaylistManager.currentPlaylist = playlist;
 			        	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			            this.broadcastManager.a(broadcastIntent);
+			            this.broadcastManager.sendBroadcast(broadcastIntent);
                 	}
 	            } else {
 			        // The status extra (NOT_FOUND, STALE or ERROR_LOADING) tells receivers why
@@ -351,7 +351,7 @@ public class Audio314038_PlaylistManager extends IntentService {
 			        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			        broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 			        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		            this.broadcastManager.a(broadcastIntent);
+		            this.broadcastManager.sendBroadcast(broadcastIntent);
 	            }
                 return;
             }
@@ -382,6 +382,7 @@ public class Audio314038_PlaylistManager extends IntentService {
     	        {
 	                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                broadcastError(null, playlist.id);
+	                return;
     	        }
 	            else
 	            {
@@ -390,7 +391,7 @@ public class Audio314038_PlaylistManager extends IntentService {
 	            	{
 	    	        	// A new expander is made for each request, so onStartCommand and onDestroy
 	    	        	// cancel the one that is running.
-	    	        	playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+	    	        	playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 	    	        	if (null != playlistExpander)
 	    				{
 	    	        		String[] files = resources.getStringArray(filesResourceId);
@@ -401,7 +402,7 @@ public class Audio314038_PlaylistManager extends IntentService {
 	    	        		playlistExpander.category = playlist.category;
 	    	        		playlistExpander.description = playlist.description;
 	    	        		playlistExpander.language = playlist.language;
-	                		playlist2 = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+	                		playlist2 = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 	    				}
 	            	}
 	            }
@@ -422,7 +423,7 @@ public class Audio314038_PlaylistManager extends IntentService {
 				        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			        	Audio314038_PlaylistManager.currentPlaylist = playlist2;
 					    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
-			            this.broadcastManager.a(broadcastIntent);
+			            this.broadcastManager.sendBroadcast(broadcastIntent);
 		        	}
 	                
 	                // The save runs after the EXPANDED broadcast and moves the status on to

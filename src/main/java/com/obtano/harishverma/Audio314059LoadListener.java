@@ -14,7 +14,7 @@ final class Audio314059LoadListener implements HtmlInfoTask.LoadListener {
     }
     
     @Override
-    public final void onLoaded(TrackData s) {
+    public final void onLoaded(StreamMetadata s) {
         Audio314059.onTrackDataLoaded(this.activity, this.item, s);
     }
 

@@ -635,6 +635,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		super.onCreate();
 		
 		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		ConnectionState.init(getApplicationContext());
 
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		// The channel id must match the one in getNotificationBuilder. -1 is
@@ -938,14 +939,6 @@ public class AudioCacheService extends Service implements AudioCache {
 		if (isPending(uri))
 			return true;
 		
-    	Notification notification = getNotificationBuilder()		
-			.setContentText("")
-			.build();
-		// The service stays in the foreground while the count is above zero. The receivers lower
-		// it and stop the foreground.
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (cacheMap == null || uri == null || uri.length() <= 0)
 			return false;
 		
@@ -971,6 +964,14 @@ public class AudioCacheService extends Service implements AudioCache {
 		if (!ConnectionState.isConnected())
 			return false;
 		
+    	Notification notification = getNotificationBuilder()		
+			.setContentText("")
+			.build();
+		// The service stays in the foreground while the count is above zero; only a download
+		// that starts counts. The receivers lower it and stop the foreground.
+		activeDownloads++;
+		startForeground(R.id.audio_download_notification, notification);
+
 		cacheMap.setStatus(uri, CacheItem.Status.QUEUED);
 		
 		// The directory is created before a path inside it is made.

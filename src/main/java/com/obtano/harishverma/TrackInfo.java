@@ -1,0 +1,12 @@
+package com.obtano.harishverma;
+
+/**
+ * A file's artist, album and year tags, as the helper form of the track-info job
+ * (Audio3140xxTrackInfoListener) receives them.
+ */
+final class TrackInfo
+{
+    String artist;
+    String album;
+    String year;
+}
