@@ -140,7 +140,10 @@ public class AudioCacheMap {
 
     /** Reads a cache file from the app's files folder; FileNotFoundException when there is none. */
     static AudioCacheMap read(Context context, String fileName) throws IOException {
-        byte[] data = new AtomicFile(context.getFileStreamPath(fileName)).readFully();
+        byte[] data;
+        synchronized (AudioCacheMap.class) {
+            data = new AtomicFile(context.getFileStreamPath(fileName)).readFully();
+        }
         AudioCacheMap map = new AudioCacheMap(null);
         try {
             JSONObject root = new JSONObject(new String(data, StandardCharsets.UTF_8));
@@ -178,14 +181,17 @@ public class AudioCacheMap {
                 throw new IOException(e);
             }
         }
-        AtomicFile file = new AtomicFile(context.getFileStreamPath(fileName));
-        FileOutputStream out = file.startWrite();
-        try {
-            out.write(data);
-            file.finishWrite(out);
-        } catch (IOException e) {
-            file.failWrite(out);
-            throw e;
+        // AtomicFile does not guard against other threads: a read during a write drops the write.
+        synchronized (AudioCacheMap.class) {
+            AtomicFile file = new AtomicFile(context.getFileStreamPath(fileName));
+            FileOutputStream out = file.startWrite();
+            try {
+                out.write(data);
+                file.finishWrite(out);
+            } catch (IOException e) {
+                file.failWrite(out);
+                throw e;
+            }
         }
     }
 

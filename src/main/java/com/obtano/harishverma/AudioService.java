@@ -169,7 +169,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             catch (PendingIntent.CanceledException e)
             {
                 pendingPlaylistId = null;
-                reportError(getString(R.string.audio_service_error, pendingTitle));
+                reportError(getString(R.string.audio_service_error, pendingTitle != null ? pendingTitle : playlistId));
             }
 
             return;

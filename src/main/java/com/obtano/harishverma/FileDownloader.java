@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.Set;
@@ -84,16 +83,13 @@ public class FileDownloader extends IntentService {
     private String download(Intent intent, String uri, File part) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
         try {
-            String accept = intent.getStringExtra(PREFIX + "ACCEPT_HEADER");
-            if (accept != null)
-                connection.setRequestProperty("Accept", accept);
+            connection.setRequestProperty("Accept", intent.getStringExtra(PREFIX + "ACCEPT_HEADER"));
             int code = connection.getResponseCode();
             if (code / 100 != 2)
                 throw new IOException(uri + ": HTTP " + code + " " + connection.getResponseMessage());
             String type = connection.getContentType();
             type = type == null ? "" : type.split(";")[0].trim().toLowerCase(Locale.US);
-            ArrayList<String> refused = intent.getStringArrayListExtra(PREFIX + "UNACCEPTABLE_MIME_TYPES");
-            if (refused != null && refused.contains(type))
+            if (intent.getStringArrayListExtra(PREFIX + "UNACCEPTABLE_MIME_TYPES").contains(type))
                 throw new IOException(uri + ": unacceptable content type " + type);
 
             long total = connection.getContentLengthLong();

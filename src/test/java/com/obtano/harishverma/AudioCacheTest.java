@@ -117,9 +117,8 @@ public class AudioCacheTest {
         Intent download = shadowOf(app).getNextStartedService();
         ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, download).create();
         downloader.get().onStartCommand(download, 0, 1);
-        idleUntil(() -> cache.getItem(STREAM).state == CacheItem.Status.DOWNLOADING);
         String path = cache.getPath(STREAM);
-        assertTrue(new File(path + ".part").exists());
+        idleUntil(() -> cache.getItem(STREAM).state == CacheItem.Status.DOWNLOADING && new File(path + ".part").length() > 0);
 
         cache.cancelDownload(STREAM);
         Intent cancel = shadowOf(app).getNextStartedService();
@@ -206,11 +205,9 @@ public class AudioCacheTest {
         host = null;
         // The host is gone; the save the ending service asked for is run here.
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            System.err.println("DBG " + i);
             if (i.getComponent().getClassName().equals(AudioCacheSaver.class.getName()))
                 Robolectric.buildService(AudioCacheSaver.class, i).create().startCommand(0, 1);
         }
-        Thread.sleep(2000); System.err.println("DBG " + new String(java.nio.file.Files.readAllBytes(app.getFileStreamPath("audio_cache.dat").toPath())) + " " + AudioCacheService.getCacheMap("audio_cache.dat").getStatus(SONG));
         waitUntil(() -> AudioCacheMap.read(app, "audio_cache.dat").getStatus(SONG) == CacheItem.Status.PAUSED);
     }
 

@@ -129,7 +129,7 @@ public class PlaybackTest
 
         playFor(2000);
         assertEquals("0:02", text(R.id.time_current));
-        assertEquals(2000, ((SeekBar)activity.findViewById(R.id.seekbar)).getProgress());
+        assertEquals("0:02", TimeFormat.format(((SeekBar)activity.findViewById(R.id.seekbar)).getProgress()));
     }
 
     @Test

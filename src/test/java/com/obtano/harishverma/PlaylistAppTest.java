@@ -34,9 +34,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -163,6 +166,17 @@ public class PlaylistAppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Takes connections until one asks for the request line's start; others are dropped. */
+    private static Socket acceptRequest(ServerSocket server, String requestStart) throws Exception {
+        while (true) {
+            Socket socket = server.accept();
+            socket.setSoTimeout(10000);
+            String line = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
+            if (line != null && line.startsWith(requestStart)) return socket;
+            socket.close();
+        }
+    }
+
     @Test
     public void managerReportsAnEmptyFileNameAndCancelsARunningExpansion() throws Exception {
         List<String> events = record(PREFIX_038, EXTRA_038);
@@ -178,7 +192,7 @@ public class PlaylistAppTest {
             silent.setSoTimeout(10000);
             Audio314038_PlaylistManager.setCurrentPlaylist(emptyPlaylist("Audio314038/playlist"));
             manager.onStartCommand(expandIntent(PREFIX_038 + "action.EXPAND", EXTRA_038, "Audio314038_playlist.json"), 0, 2);
-            try (Socket fetch = silent.accept()) {
+            try (Socket fetch = acceptRequest(silent, "GET /files/feed.xml ")) {
                 manager.onStartCommand(new Intent(PREFIX_038 + "action.CANCEL"), 0, 3);
                 awaitWorker(manager);
             }
