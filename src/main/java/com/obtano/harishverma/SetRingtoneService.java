@@ -54,11 +54,12 @@ public class SetRingtoneService extends IntentService
 
             File folder = Environment.getExternalStoragePublicDirectory(folderFor(type));
             folder.mkdirs();
-            file = new File(folder, Uri.parse(item.uri).getLastPathSegment());
-
             InputStream in = open(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER));
+
             try
             {
+                // Set once the track is open, so a failure before that leaves an earlier copy.
+                file = new File(folder, Uri.parse(item.uri).getLastPathSegment());
                 copy(in, file);
             }
             finally
@@ -158,8 +159,7 @@ public class SetRingtoneService extends IntentService
     }
 
     /**
-     * Adds the copy to the media store as a sound of the given type (replacing an earlier entry
-     * for the same path) and returns its content uri.
+     * Adds the copy to the media store as a sound of the given type and returns its content uri.
      */
     private Uri register(File file, AudioItem item, int type) throws IOException
     {
@@ -179,9 +179,7 @@ public class SetRingtoneService extends IntentService
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         }
 
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-        Uri uri = getContentResolver().insert(table, values);
+        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
 
         if (uri == null)
         {

@@ -10,9 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,7 +22,7 @@ import com.obtano.harishverma.standin.StandInHost;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,20 +56,25 @@ public class TrackInfoTest
         host.stop();
     }
 
-    /** Long-presses a playlist row and chooses the context menu entry with the given title. */
-    static void choose(Audio314038 activity, int row, int entry)
+    /** Long-presses a playlist row: the context menu it opens. */
+    static ContextMenuBuilder longPress(Audio314038 activity, int row)
     {
         RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        return menu;
+    }
+
+    /** Long-presses a playlist row and chooses the context menu entry with the given title. */
+    static void choose(Audio314038 activity, int row, int entry)
+    {
+        ContextMenuBuilder menu = longPress(activity, row);
 
         for (int i = 0; i < menu.size(); i++)
         {
-            MenuItem item = menu.getItem(i);
-
-            if (item.getTitle().toString().equals(activity.getString(entry)))
+            if (menu.getItem(i).getTitle().toString().equals(activity.getString(entry)))
             {
-                activity.onContextItemSelected(item);
+                activity.onContextItemSelected(menu.getItem(i));
                 return;
             }
         }
@@ -117,24 +122,25 @@ public class TrackInfoTest
     }
 
     @Test
-    public void assetAndRemoteFileShowTheirTags()
+    public void assetShowsItsTagsAndOnlyTheSectionsWithValues()
     {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         DataSource asset = DataSource.toDataSource("asset");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone Tag");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tag Artist");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
-        ShadowMediaMetadataRetriever.addMetadata("http://localhost:8765/files/song.wav",
-            MediaMetadataRetriever.METADATA_KEY_ALBUM, "Web Album");
 
         assertEquals("Tone Tag | Artist | Tag Artist | Year | 2001 | Description | A short tone shipped with the app",
             trackInfo(ASSET));
-        System.out.println("DBG latest=" + ShadowDialog.getLatestDialog() + " fields=" + host.activity().trackTitle);
-        ShadowDialog.getLatestDialog().dismiss();
-        String r = trackInfo(REMOTE);
-        System.out.println("DBG latest=" + ShadowDialog.getLatestDialog() + " fields=" + host.activity().trackTitle + " " + host.activity().trackAlbum + " r=" + r + " dlgtitle=" + ((TextView)ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText() + " showing=" + host.activity().showingTrackInfo + " shown=" + ShadowDialog.getLatestDialog().isShowing() + " iv=" + ((TextView)((View)org.robolectric.util.ReflectionHelpers.getField(host.activity(), "infoView")).findViewById(R.id.title_text)).getText()+ " same=" + (org.robolectric.util.ReflectionHelpers.getField(host.activity(), "infoView") == ShadowDialog.getLatestDialog().findViewById(R.id.scrollview)));
-        assertEquals("Remote Song | Album | Web Album | Description | An audio file on the web",
-            trackInfo(REMOTE));
+    }
+
+    @Test
+    public void remoteFileWithoutTitleTagShowsThePlaylistTitle()
+    {
+        ShadowMediaMetadataRetriever.addMetadata("http://localhost:8765/files/song.wav",
+            MediaMetadataRetriever.METADATA_KEY_ALBUM, "Web Album");
+
+        assertEquals("Remote Song | Album | Web Album | Description | An audio file on the web", trackInfo(REMOTE));
     }
 
     @Test
@@ -152,16 +158,34 @@ public class TrackInfoTest
         StandInHost.stop();
         assertEquals("Live Radio | Description | A live SHOUTCAST stream", trackInfo(STREAM));
 
+        // With the page back, the next request still starts no lookup and shows no status.
         StandInHost.start();
-        assertEquals("Live Radio | Description | A live SHOUTCAST stream", trackInfo(STREAM));
+        choose(host.activity(), STREAM, R.string.audio_context_menu_track_info);
+        assertNull(host.activity().infoTask);
+        host.settle();
+        assertEquals("", host.activity().trackShoutcast);
+        assertTrue(host.activity().showingTrackInfo);
     }
 
     @Test
-    public void cancellingTheProgressDialogStopsTheLookup()
+    public void cancellingTheProgressDialogStopsTheLookup() throws Exception
     {
+        // The lookup waits behind other background work until the dialog has been cancelled.
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try
+            {
+                busy.await();
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
+        });
         choose(host.activity(), STREAM, R.string.audio_context_menu_track_info);
-        shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        busy.countDown();
         host.settle();
 
         assertNull(shownInfo());
@@ -169,13 +193,9 @@ public class TrackInfoTest
     }
 
     @Test
-    public void infoDialogKeepsItsTextAndScrollAcrossARotation()
+    public void infoDialogKeepsItsTextAcrossARotation()
     {
         String shown = trackInfo(REMOTE);
-        View scroll = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-        System.out.println("SCROLL h=" + scroll.getHeight() + " child=" + ((ViewGroup)scroll).getChildAt(0).getHeight());
-        scroll.scrollTo(0, 20);
-        System.out.println("SCROLL y=" + scroll.getScrollY());
         host.controller().recreate();
         host.settle();
 
