@@ -485,6 +485,9 @@ public class Playlist {
             } catch (IOException | XmlPullParserException e) {
                 if (!cancelled) e.printStackTrace();
                 builder.incomplete = true;
+            } catch (RuntimeException e) {
+                // cancel()'s disconnect can surface in the fetching thread as a runtime error.
+                if (!cancelled) throw e;
             }
             if (cancelled) builder.incomplete = true;
             state = State.DONE;
