@@ -57,9 +57,9 @@ public class AspectRatioImageView extends ImageView {
         final int paddingVertical = this.getPaddingTop() + this.getPaddingBottom();
         
         // Space left for content after padding; this is negative when the padding exceeds the
-        // offered size.
-        double max_allowed_width = MeasureSpec.getSize(widthMeasureSpec) - paddingHorizontal;
-        double max_allowed_height = MeasureSpec.getSize(heightMeasureSpec) - paddingVertical;
+        // offered size, and unlimited when the size is unspecified.
+        double max_allowed_width = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : MeasureSpec.getSize(widthMeasureSpec) - paddingHorizontal;
+        double max_allowed_height = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : MeasureSpec.getSize(heightMeasureSpec) - paddingVertical;
         
         // Cap the available size by a fraction of the size of the given ancestor
         if (this.parentId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
@@ -87,8 +87,9 @@ public class AspectRatioImageView extends ImageView {
         	if (this.widthDriven && this.heightDriven) {
 	        	double intrinsicWidth = d.getIntrinsicWidth();
 	        	double intrinsicHeight = d.getIntrinsicHeight();
-	        	// Drawables with no intrinsic size report -1, so the default measuring is used.
-	        	if (intrinsicWidth <= 0 || intrinsicHeight <= 0) {
+	        	// Drawables with no intrinsic size report -1, so the default measuring is used, as it
+	        	// is when neither size has a limit.
+	        	if (intrinsicWidth <= 0 || intrinsicHeight <= 0 || Double.isInfinite(max_allowed_width) && Double.isInfinite(max_allowed_height)) {
 	        		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	        		return;
 	        	}
@@ -101,7 +102,7 @@ public class AspectRatioImageView extends ImageView {
 	        	);
         	} else if (this.widthDriven) {
 	        	double intrinsicWidth = d.getIntrinsicWidth();
-	        	if (intrinsicWidth > 0) {
+	        	if (intrinsicWidth > 0 && !Double.isInfinite(max_allowed_width)) {
 	            	double intrinsicHeight = d.getIntrinsicHeight();
 	            	// Height follows the available width: width 300 with a 200x100 drawable gives
 	            	// 150 plus padding.
@@ -112,7 +113,7 @@ public class AspectRatioImageView extends ImageView {
 	        	}
         	} else if (this.heightDriven) {
         		double intrinsicHeight = d.getIntrinsicHeight();
-	        	if (intrinsicHeight > 0) {
+	        	if (intrinsicHeight > 0 && !Double.isInfinite(max_allowed_height)) {
 	            	double intrinsicWidth = d.getIntrinsicWidth();
 	            	double calculatedWidth = paddingHorizontal + (int)(max_allowed_height * intrinsicWidth / intrinsicHeight + 0.5);
 	            	super.onMeasure(MeasureSpec.makeMeasureSpec((int)calculatedWidth, MeasureSpec.EXACTLY), heightMeasureSpec);

@@ -1611,7 +1611,10 @@ public class Audio314038 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String fileName = item.uri;
-                        String folder = playlist.audioFolder;
+                        // A recreated activity restores this dialog before its playlist is back,
+                        // so the manager's current one gives the folder then.
+                        Playlist source = playlist != null ? playlist : Audio314038_PlaylistManager.getCurrentPlaylist();
+                        String folder = source != null ? source.audioFolder : null;
                         // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null or
                         // empty folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -3413,11 +3416,12 @@ public class Audio314038 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean(SAVED_STATE_PLAYLIST_EXPANDABLE);
         }
         
-        // If there is an intent forcing auto play of an item, remember the track.
+        // If there is an intent forcing auto play of an item, remember the track. A recreated
+        // activity has already had it.
         //
         Intent intent = getIntent();
 
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // A launching intent may name a track to auto-play; -1 means none.
             autoPlayTrack = intent.getIntExtra(SAVED_STATE_AUTOPLAY, -1);

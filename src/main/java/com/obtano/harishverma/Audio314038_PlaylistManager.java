@@ -131,7 +131,9 @@ public class Audio314038_PlaylistManager extends IntentService {
 	        	// age.
 	        	long timestamp = System.currentTimeMillis();
 		        playlistStore.load(this, filename);
-		        // Returns null without changing the status, which stays as the caller set it.
+		        // A cancelled load returns null without changing the status, which the caller sets;
+		        // a failed one is ERROR_LOADING.
+		        if (playlistStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 		        if (playlistStore.isCancelled() || playlistStore.hasFailed()) return null;
 		        long playlistAceMilliseconds = timestamp - playlistStore.timestamp;
 		        // The age must be between 0 and the maximum, inclusive. A file timestamp in the
@@ -414,9 +416,9 @@ public class Audio314038_PlaylistManager extends IntentService {
 	            }
 	            if (null != playlist2) {
 	                setStatus(PlaylistStatus.EXPANDED);     
-		        	// AudioService receives the playlist from before expansion. currentPlaylist
-		        	// becomes the expanded one only below.
-		        	AudioService.onPlaylistExpanded(playlist);
+		        	// AudioService receives the expanded playlist. currentPlaylist becomes the
+		        	// expanded one only below.
+		        	AudioService.onPlaylistExpanded(playlist2);
 		        	if (null != playlist2) {
 				        Intent broadcastIntent = new Intent();
 				        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -248,7 +248,7 @@ public class Audio314059_PlaylistManager extends IntentService {
                         return;
                     } else if (thePlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(thePlaylist);
                         if (thePlaylist != null) {
                             // Send an Intent to our broadcast receiver.
                             broadcastIntent = new Intent();
@@ -308,6 +308,8 @@ public class Audio314059_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 newStatus = PlaylistStatus.NOT_FOUND;

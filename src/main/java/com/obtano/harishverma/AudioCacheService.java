@@ -40,6 +40,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
 	private long lastSaveTime;
 	private long lastChangeTime;
+	private long saveStartTime;
 	
 	private AudioCache.StatusListener externalListener;
 	
@@ -308,8 +309,9 @@ public class AudioCacheService extends Service implements AudioCache {
 				String fileName = intent.getStringExtra("com.obtano.harishverma.extra.FILENAME");
 				if (fileName != null && fileName.equals(savingFile)) {
 					// lastSaveTime moves only on success, so a cancelled or failed save leaves the
-					// map counted as changed.
-					lastSaveTime = System.currentTimeMillis();
+					// map counted as changed. It takes the time the save started, so a change made
+					// while it ran still counts.
+					lastSaveTime = saveStartTime;
 					Intent i = new Intent();
 					i.setAction("com.obtano.harishverma.AudioCache.broadcast.SAVED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -592,6 +594,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		registerCacheMap(fileName, map);
 		i.putExtra("com.obtano.harishverma.extra.FILENAME", fileName);
 		savingFile = fileName;				
+		saveStartTime = System.currentTimeMillis();
 		android.support.v4.content.ContextCompat.startForegroundService(this, i);		
 	}
 	

@@ -64,6 +64,12 @@ public final class AppHost
     /** Starts the stand-in host, binds the services, builds the launcher activity and settles. */
     public static AppHost start() throws IOException
     {
+        return start(null);
+    }
+
+    /** As {@link #start()}, with the activity launched by the given intent. */
+    public static AppHost start(Intent launch) throws IOException
+    {
         StandInHost.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
 
@@ -73,7 +79,7 @@ public final class AppHost
             // The intents Audio314038 binds with; the audio service's binder also answers any other bind.
             host.bind(AudioCacheService.class, null);
             host.bind(AudioService.class, "com.example.audioplayer.audio.action.START");
-            host.controller = Robolectric.buildActivity(Audio314038.class).setup();
+            host.controller = Robolectric.buildActivity(Audio314038.class, launch).setup();
             host.settle();
             return host;
         }

@@ -201,14 +201,35 @@ public class AudioCacheTest {
         assertTrue(app.getFileStreamPath("Audio314038_cache.dat").exists());
 
         cache.setItemStatus(SONG, CacheItem.Status.PAUSED);
+        stopAndRunSaves();
+        waitUntil(() -> AudioCacheMap.read(app, "audio_cache.dat").getStatus(SONG) == CacheItem.Status.PAUSED);
+    }
+
+    @Test
+    public void aChangeMadeWhileTheMapIsBeingSavedIsSavedWhenTheServiceEnds() throws Exception {
+        start();
+        cache.setItemStatus(SONG, CacheItem.Status.PAUSED);
+        cache.onStartCommand(cacheIntent("SAVE_CACHE"), 0, 1);
+        Robolectric.buildService(AudioCacheSaver.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        waitUntil(() -> app.getFileStreamPath("audio_cache.dat").exists()
+            && AudioCacheMap.read(app, "audio_cache.dat").getStatus(SONG) == CacheItem.Status.PAUSED);
+        Thread.sleep(2);
+        cache.setItemStatus(EPISODE2, CacheItem.Status.STOPPED);
+        host.settle();
+        assertEquals("SAVED audio_cache.dat", events.get(events.size() - 1));
+
+        stopAndRunSaves();
+        waitUntil(() -> AudioCacheMap.read(app, "audio_cache.dat").getStatus(EPISODE2) == CacheItem.Status.STOPPED);
+    }
+
+    /** Stops the host, then runs the saves that the ending service asked for. */
+    private void stopAndRunSaves() {
         host.stop();
         host = null;
-        // The host is gone; the save the ending service asked for is run here.
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
             if (i.getComponent().getClassName().equals(AudioCacheSaver.class.getName()))
                 Robolectric.buildService(AudioCacheSaver.class, i).create().startCommand(0, 1);
         }
-        waitUntil(() -> AudioCacheMap.read(app, "audio_cache.dat").getStatus(SONG) == CacheItem.Status.PAUSED);
     }
 
     @Test

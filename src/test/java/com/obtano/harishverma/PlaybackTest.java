@@ -52,7 +52,12 @@ public class PlaybackTest
 
     private void start() throws IOException
     {
-        host = AppHost.start();
+        start(null);
+    }
+
+    private void start(Intent launch) throws IOException
+    {
+        host = AppHost.start(launch);
         activity = host.activity();
         service = host.service(AudioService.class);
         IntentFilter filter = new IntentFilter("com.example.audioplayer.broadcast.STATE_CHANGED");
@@ -130,6 +135,20 @@ public class PlaybackTest
         playFor(2000);
         assertEquals("0:02", text(R.id.time_current));
         assertEquals("0:02", TimeFormat.format(((SeekBar)activity.findViewById(R.id.seekbar)).getProgress()));
+    }
+
+    @Test
+    public void anAutoPlayLaunchPlaysItsTrackAndARotationDoesNotPlayItAgain() throws IOException
+    {
+        host.stop();
+        start(new Intent().putExtra("AutoPlayTrack", 1));
+        assertEquals("Remote Song", nowPlaying());
+        assertTrue(service.isPlaying());
+
+        menu(R.id.stop);
+        host.controller().recreate();
+        host.settle();
+        assertTrue(service.isStopped());
     }
 
     @Test

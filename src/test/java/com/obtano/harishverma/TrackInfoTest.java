@@ -121,17 +121,39 @@ public class TrackInfoTest
         }
     }
 
-    @Test
-    public void assetShowsItsTagsAndOnlyTheSectionsWithValues()
+    private static final String ASSET_INFO =
+        "Tone Tag | Artist | Tag Artist | Year | 2001 | Description | A short tone shipped with the app";
+
+    /** Gives the asset track the tags of ASSET_INFO. */
+    private static void tagAsset()
     {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         DataSource asset = DataSource.toDataSource("asset");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone Tag");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tag Artist");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+    }
 
-        assertEquals("Tone Tag | Artist | Tag Artist | Year | 2001 | Description | A short tone shipped with the app",
-            trackInfo(ASSET));
+    @Test
+    public void assetShowsItsTagsAndOnlyTheSectionsWithValues()
+    {
+        tagAsset();
+        assertEquals(ASSET_INFO, trackInfo(ASSET));
+    }
+
+    @Test
+    public void anAssetLookupRotatedBeforeItEndsRunsAgainWhileThePlaylistReloads()
+    {
+        tagAsset();
+        choose(host.activity(), ASSET, R.string.audio_context_menu_track_info);
+        host.controller().recreate();
+        // Robolectric keeps no managed dialogs, so the progress dialog is restored here as the
+        // framework does it, before the playlist is loaded back.
+        Audio314038 activity = host.activity();
+        activity.onPrepareDialog(3, activity.onCreateDialog(3));
+        host.settle();
+
+        assertEquals(ASSET_INFO, shownInfo());
     }
 
     @Test
