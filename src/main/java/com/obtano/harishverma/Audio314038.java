@@ -880,14 +880,14 @@ public class Audio314038 extends AndromoActivity implements View.OnClickListener
                             {
                                 // The position is stored under the playlist's cache key for the
                                 // row, not under the track uri.
-                                cacheService.setProgress2(playlist.getCacheKey(trackPosition), 0);
+                                cacheService.setProgress(playlist.getCacheKey(trackPosition), 0);
                             }
                             
                             isReset = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getCacheKey(trackPosition), 0);
+                            cacheService.setProgress(playlist.getCacheKey(trackPosition), 0);
                             isReset = true;
                         }
                         

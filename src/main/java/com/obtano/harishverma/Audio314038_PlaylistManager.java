@@ -135,11 +135,11 @@ public class Audio314038_PlaylistManager extends IntentService {
 		        // a failed one is ERROR_LOADING.
 		        if (playlistStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 		        if (playlistStore.isCancelled() || playlistStore.hasFailed()) return null;
-		        long playlistAceMilliseconds = timestamp - playlistStore.timestamp;
+		        long playlistAgeMilliseconds = timestamp - playlistStore.timestamp;
 		        // The age must be between 0 and the maximum, inclusive. A file timestamp in the
 		        // future gives a negative age and counts as stale. For example, max 86400000 and
 		        // age 90000000 give STALE.
-		        if (maxAgeMilliseconds <= 0 || (playlistAceMilliseconds >= 0 && playlistAceMilliseconds <= maxAgeMilliseconds))
+		        if (maxAgeMilliseconds <= 0 || (playlistAgeMilliseconds >= 0 && playlistAgeMilliseconds <= maxAgeMilliseconds))
 		        {
 		            result = playlistStore.createPlaylist(this);
 		            setStatus(PlaylistStatus.FRESH);
@@ -379,7 +379,7 @@ public class Audio314038_PlaylistManager extends IntentService {
                 // Only an empty filename stops the save. A null filename still reaches
                 // savePlaylist, which reports ERROR_SAVING.
                 if (!"".equals(filename)) saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-	            Playlist playlist2 = null;
+	            Playlist expandedPlaylist = null;
     	        if (cancelled)
     	        {
 	                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -404,7 +404,7 @@ public class Audio314038_PlaylistManager extends IntentService {
 	    	        		playlistExpander.category = playlist.category;
 	    	        		playlistExpander.description = playlist.description;
 	    	        		playlistExpander.language = playlist.language;
-	                		playlist2 = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+	                		expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 	    				}
 	            	}
 	            }
@@ -414,23 +414,23 @@ public class Audio314038_PlaylistManager extends IntentService {
 	                broadcastError(null, playlistId);
 	    	        return;
 	            }
-	            if (null != playlist2) {
+	            if (null != expandedPlaylist) {
 	                setStatus(PlaylistStatus.EXPANDED);     
 		        	// AudioService receives the expanded playlist. currentPlaylist becomes the
 		        	// expanded one only below.
-		        	AudioService.onPlaylistExpanded(playlist2);
-		        	if (null != playlist2) {
+		        	AudioService.onPlaylistExpanded(expandedPlaylist);
+		        	if (null != expandedPlaylist) {
 				        Intent broadcastIntent = new Intent();
 				        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 				        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			        	Audio314038_PlaylistManager.currentPlaylist = playlist2;
-					    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
+			        	Audio314038_PlaylistManager.currentPlaylist = expandedPlaylist;
+					    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 			            this.broadcastManager.sendBroadcast(broadcastIntent);
 		        	}
 	                
 	                // The save runs after the EXPANDED broadcast and moves the status on to
 	                // SAVING, then SAVED or ERROR_SAVING.
-	                if (saveAfterExpanding) savePlaylist(playlist2, filename);
+	                if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
                     return;
     	        }
     	        else

@@ -25,7 +25,7 @@ import java.util.Map;
 public class AudioCacheMap {
     /** Told of a file removed from the cache: the record's key, the file's path, and the outcome. */
     public interface DeleteListener {
-        void onDeleted(String internalPath, String newPath, boolean deleted);
+        void onDeleted(String uri, String filePath, boolean deleted);
     }
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);

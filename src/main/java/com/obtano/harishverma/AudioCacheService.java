@@ -46,12 +46,12 @@ public class AudioCacheService extends Service implements AudioCache {
 	
 	private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
 		@Override
-		public final void onDeleted(String internalPath, String newPath, boolean deleted) {
+		public final void onDeleted(String uri, String filePath, boolean deleted) {
 			if (deleted) {
-				broadcastDeleted(internalPath, newPath);
+				broadcastDeleted(uri, filePath);
 			}
 			else {
-				broadcastErrorMessage(internalPath, getString(R.string.unable_to_delete_file, newPath));
+				broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, filePath));
 			}
 		}
 	};
@@ -116,8 +116,8 @@ public class AudioCacheService extends Service implements AudioCache {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			String idValue = intent.getStringExtra("com.obtano.harishverma.extra.AUDIO_CACHE_FILENAME");
-			boolean currentCache = idValue != null && idValue.equals(currentFile);
+			String cacheFileName = intent.getStringExtra("com.obtano.harishverma.extra.AUDIO_CACHE_FILENAME");
+			boolean currentCache = cacheFileName != null && cacheFileName.equals(currentFile);
 			
 			if ("com.obtano.harishverma.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String uri = intent.getStringExtra("com.obtano.harishverma.extra.FROM_URI");
@@ -193,12 +193,12 @@ public class AudioCacheService extends Service implements AudioCache {
 						String filePath = intent.getStringExtra("com.obtano.harishverma.extra.TO_PATH");
 
 						// the download belongs to another cache file: let the updater record it there
-						if (idValue != null && !idValue.isEmpty() && uri != null && !uri.isEmpty() && filePath != null && !filePath.isEmpty()) {
+						if (cacheFileName != null && !cacheFileName.isEmpty() && uri != null && !uri.isEmpty() && filePath != null && !filePath.isEmpty()) {
 							Intent i = new Intent("com.obtano.harishverma.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 							if (intent != null) {
 								i.putExtras(intent.getExtras());
 							}
-							i.putExtra("com.obtano.harishverma.extra.AUDIO_CACHE_FILENAME", idValue);
+							i.putExtra("com.obtano.harishverma.extra.AUDIO_CACHE_FILENAME", cacheFileName);
 							i.putExtra("com.obtano.harishverma.extra.KEY", uri);
 							i.putExtra("com.obtano.harishverma.extra.PATH", filePath);
 							android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, i);
@@ -1097,7 +1097,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		return "";
 	}	
 	
-	public final void setProgress2 (String uri, int progress) {
+	public final void setProgress (String uri, int progress) {
 		if (cacheMap != null)
 			cacheMap.setProgress(uri, progress);
 	}
