@@ -35,13 +35,12 @@ public class AspectRatioImageView extends ImageView {
                 getContext().obtainStyledAttributes(attributes,
                         R.styleable.AspectRatioImageView,
                         defaultStyle, 0);
-        // Styleable indices: 0 driver flags, 1 height ratio, 2 relative-to id, 3 width ratio
-        this.widthDriven = (a.getInt(0, 0x00) & 0x01) == 0x01;
-        this.heightDriven = (a.getInt(0, 0x00) & 0x02) == 0x02;
+        this.widthDriven = (a.getInt(R.styleable.AspectRatioImageView_driver, 0x00) & 0x01) == 0x01;
+        this.heightDriven = (a.getInt(R.styleable.AspectRatioImageView_driver, 0x00) & 0x02) == 0x02;
         // -1 means no ancestor is named, and onMeasure then skips the ancestor cap.
-        this.parentId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1.0f);
-        this.heightRatio = a.getFloat(1, 1.0f);
+        this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
         
     }

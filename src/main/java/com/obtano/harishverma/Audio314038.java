@@ -660,9 +660,9 @@ public class Audio314038 extends AndromoActivity implements View.OnClickListener
                                     trackDescription = getString(R.string.listening_to, appName);
                                 }
 
-                                sendIntent = new Intent("android.intent.action.SEND");
+                                sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
-                                sendIntent.putExtra("android.intent.extra.TEXT", trackDescription);
+                                sendIntent.putExtra(Intent.EXTRA_TEXT, trackDescription);
                             }
                             else
                             {
@@ -1139,9 +1139,9 @@ public class Audio314038 extends AndromoActivity implements View.OnClickListener
                     statusText = getString(R.string.listening_to, appName);
                 }
                 
-                Intent sendIntent = new Intent("android.intent.action.SEND");
+                Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra("android.intent.extra.TEXT", statusText);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, statusText);
                 startActivity(sendIntent);
                 
                 isProcessed = true;
@@ -1807,8 +1807,8 @@ public class Audio314038 extends AndromoActivity implements View.OnClickListener
     private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * The same name goes to the load, save and expand requests and to the playlist load intent.
@@ -1971,7 +1971,7 @@ public class Audio314038 extends AndromoActivity implements View.OnClickListener
     {
         // Before API 23 the write-settings permission is granted at install, so there is nothing
         // to check at runtime.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
@@ -2307,7 +2307,7 @@ public class Audio314038 extends AndromoActivity implements View.OnClickListener
                     {
                         // Opens the system write-settings page for this package; onActivityResult
                         // picks up under WRITE_SETTINGS_REQUEST_CODE.
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:" + getPackageName()));
                         startActivityForResult(intent, WRITE_SETTINGS_REQUEST_CODE);
                         break;
@@ -3308,8 +3308,8 @@ public class Audio314038 extends AndromoActivity implements View.OnClickListener
         {
             stub.setLayoutResource(R.layout.music_controls);
 
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // NO_ID lets the inflated root keep the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
 
             View inflated = stub.inflate();
 
@@ -3570,7 +3570,7 @@ public class Audio314038 extends AndromoActivity implements View.OnClickListener
             filter.addAction(ACTION_BROADCAST_POSITION);
             filter.addAction(ACTION_BROADCAST_TRACK_CHANGED);
             filter.addAction(ACTION_BROADCAST_ERROR);
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
 
             if (audioReceiver != null)
@@ -3583,7 +3583,7 @@ public class Audio314038 extends AndromoActivity implements View.OnClickListener
         {
             IntentFilter filter = new IntentFilter(ACTION_RINGTONE_SET);
             filter.addAction(ACTION_RINGTONE_ERROR);
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
 
             if (ringtoneReceiver != null)
@@ -3599,7 +3599,7 @@ public class Audio314038 extends AndromoActivity implements View.OnClickListener
             filter.addAction(ACTION_PLAYLIST_SAVED);
             filter.addAction(ACTION_PLAYLIST_EXPANDED);
             filter.addAction(ACTION_PLAYLIST_ERROR);
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
 
             if (playlistReceiver != null)

@@ -3,7 +3,7 @@ package com.obtano.harishverma;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast (duration 1) saying that track info is unavailable.
+ * Closes the progress dialog and shows a long toast saying that track info is unavailable.
  */
 final class Audio314038ErrorTask implements Runnable {
 	
@@ -16,8 +16,8 @@ final class Audio314038ErrorTask implements Runnable {
     
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(Audio314038.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 }

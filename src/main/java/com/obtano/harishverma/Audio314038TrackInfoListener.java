@@ -1,7 +1,7 @@
 package com.obtano.harishverma;
 
 /**
- * Closes dialog 3 and then shows track-info dialog 2 for one item.
+ * Closes the progress dialog and then shows the track info dialog for one item.
  */
 final class Audio314038TrackInfoListener implements TrackInfoListener {
 	
@@ -16,7 +16,7 @@ final class Audio314038TrackInfoListener implements TrackInfoListener {
 	
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio314038.DIALOG_GETTING_TRACK_INFO);
         Audio314038.finishTrackInfoRequest(this.activity);
         this.activity.trackTitle = this.item.title;
         // A null result clears artist, album and year to empty, so no values from an earlier track
@@ -35,7 +35,7 @@ final class Audio314038TrackInfoListener implements TrackInfoListener {
         Audio314038.updateTrackInfo(this.activity);
         this.activity.showingTrackInfo = true;
         Audio314038.prepareTrackInfoDialog(this.activity);
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio314038.DIALOG_TRACK_INFO);
     }
 
 }

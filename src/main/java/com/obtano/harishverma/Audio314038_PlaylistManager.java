@@ -171,7 +171,7 @@ public class Audio314038_PlaylistManager extends IntentService {
     {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         
-        SharedPreferences settings = contextWrapper.getSharedPreferences("com.obtano.harishverma.Audio314038.PlaylistManager", 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences("com.obtano.harishverma.Audio314038.PlaylistManager", MODE_PRIVATE);
         if (null != settings && settings.contains("STATUS")) result = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return result;
     }
@@ -227,7 +227,7 @@ public class Audio314038_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		
 		this.status = newStatus;
-        SharedPreferences settings = this.getSharedPreferences("com.obtano.harishverma.Audio314038.PlaylistManager", 0);
+        SharedPreferences settings = this.getSharedPreferences("com.obtano.harishverma.Audio314038.PlaylistManager", MODE_PRIVATE);
         if (null == settings) return;
         SharedPreferences.Editor editor = settings.edit(); 
         if (null == editor) return;

@@ -1,7 +1,7 @@
 package com.obtano.harishverma;
 
 /**
- * Shows dialog 2 with only the item's title and description. All other track fields are cleared.
+ * Shows the track info dialog with only the item's title and description. All other track fields are cleared.
  */
 final class Audio314059RefreshTask implements Runnable {
 	
@@ -16,7 +16,7 @@ final class Audio314059RefreshTask implements Runnable {
 	
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio314059.DIALOG_GETTING_TRACK_INFO);
         Audio314059.finishTrackInfoRequest(this.activity);
         Audio314059.prepareTrackInfoDialog(this.activity);
         this.activity.trackTitle = this.item.title;
@@ -27,7 +27,7 @@ final class Audio314059RefreshTask implements Runnable {
         this.activity.trackDescription = this.item.description;
         Audio314059.updateTrackInfo(this.activity);
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio314059.DIALOG_TRACK_INFO);
     }
 
 }

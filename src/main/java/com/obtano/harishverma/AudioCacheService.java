@@ -641,13 +641,13 @@ public class AudioCacheService extends Service implements AudioCache {
 		ConnectionState.init(getApplicationContext());
 
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-		// The channel id must match the one in getNotificationBuilder. -1 is
-		// Notification.VISIBILITY_SECRET, which hides the notification on the lock screen.
+		// The channel id must match the one in getNotificationBuilder. VISIBILITY_SECRET hides the
+		// notification on the lock screen.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			final String channelId = "audio_cache";
 			NotificationChannel channel = new NotificationChannel(channelId, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-			channel.setLockscreenVisibility(-1);
+			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 			channel.setShowBadge(false);
 			channel.enableLights(false);
 			channel.enableVibration(false);
