@@ -57,8 +57,8 @@ public class AspectRatioImageView extends ImageView {
         
         // Space left for content after padding; this is negative when the padding exceeds the
         // offered size, and unlimited when the size is unspecified.
-        double max_allowed_width = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : MeasureSpec.getSize(widthMeasureSpec) - paddingHorizontal;
-        double max_allowed_height = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : MeasureSpec.getSize(heightMeasureSpec) - paddingVertical;
+        double max_allowed_width = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : widthAllowed - paddingHorizontal;
+        double max_allowed_height = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : heightAllowed - paddingVertical;
         
         // Cap the available size by a fraction of the size of the given ancestor
         if (this.parentId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {

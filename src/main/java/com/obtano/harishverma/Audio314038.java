@@ -316,7 +316,7 @@ public class Audio314038 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(itemReset);
+            return itemReset;
         }
 
         @Override
@@ -2056,9 +2056,7 @@ public class Audio314038 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String nowPlayingText = getString(R.string.listening_to, trackDescription);
-
-        return nowPlayingText;
+        return getString(R.string.listening_to, trackDescription);
     }
 
     private boolean hasNewHtml(String url)
@@ -2840,7 +2838,7 @@ public class Audio314038 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (item == null)
         {
@@ -3153,9 +3151,7 @@ public class Audio314038 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(pos);
                     }
                     
-                    String displayText = TimeFormat.format(pos);
-
-                    setCurrentTimeText(displayText);
+                    setCurrentTimeText(TimeFormat.format(pos));
                 }
             }
             @Override
@@ -3248,8 +3244,7 @@ public class Audio314038 extends AndromoActivity implements View.OnClickListener
         {
             ringtoneName = getRingtoneTypeLabel(ringtoneType);
             String message = getString(R.string.unable_to_set_no_external_storage, ringtoneName);
-            Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -3390,7 +3385,7 @@ public class Audio314038 extends AndromoActivity implements View.OnClickListener
             // the load age below to 0.
             startLoadingSoon = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString(SAVED_STATE_BAD_HTML);
-            pendingItem = (AudioItem)savedInstanceState.getParcelable(SAVED_STATE_PENDING_ITEM);
+            pendingItem = savedInstanceState.getParcelable(SAVED_STATE_PENDING_ITEM);
 
             if (pendingItem != null)
             {
@@ -3869,15 +3864,13 @@ public class Audio314038 extends AndromoActivity implements View.OnClickListener
                 {
                     progressBar.setProgress(pos);
                     
-                    String time = TimeFormat.format(pos);
-                    setCurrentTimeText(time);
+                    setCurrentTimeText(TimeFormat.format(pos));
                 }
                 else
                 {
                     progressBar.setProgress(pos);
                     
-                    String time = "0:00";
-                    setCurrentTimeText(time);
+                    setCurrentTimeText("0:00");
                 }
                 
                 // Check if still playing, if so, reset progress handler

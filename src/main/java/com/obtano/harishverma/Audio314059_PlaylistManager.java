@@ -286,7 +286,6 @@ public class Audio314059_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist loadedPlaylist = null;
-        PlaylistStatus newStatus;
 
         fileLoader = new Playlist.PlaylistFile();
         if (fileLoader != null) {
@@ -312,12 +311,10 @@ public class Audio314059_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
-                newStatus = PlaylistStatus.NOT_FOUND;
-                setStatus(newStatus);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                newStatus = PlaylistStatus.ERROR_LOADING;
-                setStatus(newStatus);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -325,7 +322,6 @@ public class Audio314059_PlaylistManager extends IntentService {
     }
 
     private void savePlaylist(Playlist thePlaylist, String filename) {
-        PlaylistStatus newStatus;
         Intent broadcastIntent;
 
         // A null playlist, or a null or empty filename, falls through to ERROR_SAVING and an error
@@ -352,8 +348,7 @@ public class Audio314059_PlaylistManager extends IntentService {
             }
         }
 
-        newStatus = PlaylistStatus.ERROR_SAVING;
-        setStatus(newStatus);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 

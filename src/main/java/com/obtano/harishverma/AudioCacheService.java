@@ -469,7 +469,6 @@ public class AudioCacheService extends Service implements AudioCache {
 	
 	private void saveIfChanged () {
 		if (hasChangedSinceSave()) {
-			long now = System.currentTimeMillis();
 			startSaving(currentFile, cacheMap);
 		}
 	}
@@ -788,7 +787,7 @@ public class AudioCacheService extends Service implements AudioCache {
 				intent.getStringExtra("com.obtano.harishverma.extra.FROM_URI"), 
 				intent.getBooleanExtra("com.obtano.harishverma.extra.OVERWRITE", false), 
 				intent.getBooleanExtra("com.obtano.harishverma.extra.AUTOPLAY", false), 
-				(PendingIntent) intent.getParcelableExtra("com.obtano.harishverma.extra.AUTOPLAY_INTENT"));
+				intent.getParcelableExtra("com.obtano.harishverma.extra.AUTOPLAY_INTENT"));
 		}	
 		else if (action.equals("com.obtano.harishverma.AudioCache.action.DELETE")) {
 			deleteItem(intent.getStringExtra("com.obtano.harishverma.extra.FROM_URI"));
