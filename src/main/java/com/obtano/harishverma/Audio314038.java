@@ -2544,18 +2544,18 @@ public class Audio314038 extends AndromoActivity implements View.OnClickListener
 
         if (metadata != null && metadata != StreamMetadata.empty())
         {
-            String crlf = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
 
             // Example: item title "Radio" and song title "Tune" give "Radio", two line separators,
             // then "Tune". An empty song title leaves just "Radio".
             trackTitle = metadata.getSongTitle().length() > 0
-                ? item.title + crlf + crlf + metadata.getSongTitle() : item.title;
+                ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
 
             // A non-zero status reads as online, zero as offline.
-            shoutcastText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf
-                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + crlf
-                + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + crlf
-                + getString(R.string.metadata_max_listeners, metadata.maxListeners) + crlf
+            shoutcastText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator
+                + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator
+                + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator
                 + getString(R.string.metadata_bitrate, metadata.bitrate);
         }
         else // No data
@@ -2596,36 +2596,36 @@ public class Audio314038 extends AndromoActivity implements View.OnClickListener
     }
 
     // The helper classes Audio3140xx{ErrorTask,RefreshTask,TrackInfoListener,LoadListener} are a
-    // second form of the track-info job; these four are the steps of the inline code they use.
+    // second form of the track-info lookup; these four are the steps of the inline code they use.
 
     /** Ends the lookup, as the listeners do: no task to cancel, nothing to resume. */
-    static void finishTrackInfoRequest(Audio314038 a)
+    static void finishTrackInfoRequest(Audio314038 activity)
     {
-        a.infoTask = null;
-        a.pendingItem = null;
+        activity.infoTask = null;
+        activity.pendingItem = null;
     }
 
     /** A new info dialog starts scrolled to the top. */
-    static void prepareTrackInfoDialog(Audio314038 a)
+    static void prepareTrackInfoDialog(Audio314038 activity)
     {
-        a.trackInfoScrollY = 0;
+        activity.trackInfoScrollY = 0;
     }
 
     /** The fields hold the new info: the info dialog is to be shown (and restored) with them. */
-    static void updateTrackInfo(Audio314038 a)
+    static void updateTrackInfo(Audio314038 activity)
     {
-        a.showingTrackInfo = true;
+        activity.showingTrackInfo = true;
     }
 
     /** A status page was read (empty or null: the uri is marked bad); shows the stream's info. */
-    static void onTrackDataLoaded(Audio314038 a, AudioItem item, StreamMetadata data)
+    static void onTrackDataLoaded(Audio314038 activity, AudioItem item, StreamMetadata metadata)
     {
-        if (data == null || data == StreamMetadata.empty())
+        if (metadata == null || metadata == StreamMetadata.empty())
         {
-            a.lastBadHtml = item.uri;
+            activity.lastBadHtml = item.uri;
         }
 
-        a.showTrackInfo(item, data);
+        activity.showTrackInfo(item, metadata);
     }
 
     /**

@@ -14,14 +14,14 @@ final class Audio314059LoadListener implements HtmlInfoTask.LoadListener {
     }
     
     @Override
-    public final void onLoaded(StreamMetadata s) {
-        Audio314059.onTrackDataLoaded(this.activity, this.item, s);
+    public final void onLoaded(StreamMetadata metadata) {
+        Audio314059.onTrackDataLoaded(this.activity, this.item, metadata);
     }
 
     @Override
-    public final void onError(String s, int i) {    
+    public final void onError(String uri, int code) {    
         // Only the codes -3 and -1 keep the returned text
-        if(-3 == i || -1 == i) this.activity.lastBadHtml = s;
+        if(-3 == code || -1 == code) this.activity.lastBadHtml = uri;
     }
 
 }

@@ -15,16 +15,16 @@ final class Audio314059TrackInfoListener implements TrackInfoListener {
     
 	
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(Audio314059.DIALOG_GETTING_TRACK_INFO);
         Audio314059.finishTrackInfoRequest(this.activity);
         this.activity.trackTitle = this.item.title;
         // A null result clears artist, album and year to empty, so no values from an earlier track
         // are shown.
-        if(null != trackinfo) {
-            this.activity.trackArtist = trackinfo.artist;
-            this.activity.trackAlbum = trackinfo.album;
-            this.activity.trackYear = trackinfo.year;
+        if(null != trackInfo) {
+            this.activity.trackArtist = trackInfo.artist;
+            this.activity.trackAlbum = trackInfo.album;
+            this.activity.trackYear = trackInfo.year;
         } else {
             this.activity.trackArtist = "";
             this.activity.trackAlbum = "";

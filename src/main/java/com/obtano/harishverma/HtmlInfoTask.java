@@ -1,7 +1,7 @@
 package com.obtano.harishverma;
 
 /**
- * Holds the listener of the helper form of the stream-info job
+ * Holds the listener of the helper form of the stream-info lookup
  * (Audio3140xxLoadListener): a status page read into StreamMetadata, or an error.
  */
 final class HtmlInfoTask
@@ -15,7 +15,7 @@ final class HtmlInfoTask
      */
     interface LoadListener
     {
-        void onLoaded(StreamMetadata data);
+        void onLoaded(StreamMetadata metadata);
 
         void onError(String uri, int code);
     }

@@ -1,7 +1,7 @@
 package com.obtano.harishverma;
 
 /**
- * A file's artist, album and year tags, as the helper form of the track-info job
+ * A file's artist, album and year tags, as the helper form of the track-info lookup
  * (Audio3140xxTrackInfoListener) receives them.
  */
 final class TrackInfo

@@ -1,7 +1,7 @@
 package com.obtano.harishverma;
 
 /**
- * Receives a file's tags in the helper form of the track-info job; null when none were read.
+ * Receives a file's tags in the helper form of the track-info lookup; null when none were read.
  */
 interface TrackInfoListener
 {

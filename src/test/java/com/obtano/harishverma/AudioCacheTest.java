@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * The download and cache jobs run through Audio314038 and AudioCacheService as the app joins them,
+ * The download and cache features run through Audio314038 and AudioCacheService as the app connects them,
  * on the host launcher with the stand-in host; then the map's rules and the cache file.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The playback jobs of the screen, run through Audio314038 and AudioService as the app joins
+ * The playback features of the screen, run through Audio314038 and AudioService as the app connects
  * them on its host. The playlist rows: 0 Welcome Tone (asset), 1 Remote Song, 2 Live Radio,
  * 3 Episode One, 4 Episode Two.
  */

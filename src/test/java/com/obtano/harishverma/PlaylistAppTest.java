@@ -47,7 +47,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The playlist jobs as the app runs them on AppHost with the stand-in host: the expanded
+ * The playlist features as the app runs them on AppHost with the stand-in host: the expanded
  * playlist saved and loaded back, Refresh, the managers' error and cancel paths, the second
  * manager under its own names, and the rows' tap and long press.
  */
